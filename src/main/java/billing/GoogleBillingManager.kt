@@ -3,7 +3,7 @@ package billing
 import android.app.Activity
 import android.content.Intent
 import android.util.Log
-import cg.AppLogger
+import logging.AppLogger
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
@@ -26,14 +26,14 @@ import hh.ProductGroup
 import hh.Purchase2
 import hh.SkuDetails2
 import java.io.IOException
-import kg.AppContext
+import appcontext.AppContext
 import mg.BillingController
 import rs.core.RsError
 import rs.core.event.EventSource
 import rs.core.task.BackgroundTask
-import tf.AppThreads
+import platform.AppThreads
 import tf.ContextHolder
-import yf.ResourceStrings
+import i18n.ResourceStrings
 import yo.lib.mp.model.YoModel
 
 /**

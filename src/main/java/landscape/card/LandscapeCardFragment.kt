@@ -38,7 +38,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 
 import appcontext.AppContext
-import buildinfo.BuildConfig
+import platform.BuildConfig
 import bundlemap.BundleMap
 import cardmodel.LandscapeCoverState
 import carddata.ButtonState
@@ -1110,7 +1110,7 @@ class LandscapeCardFragment: BaseCardFragment() {
 
     private fun showUnlockScreen() {
         // In temporary unlimited mode, a dialog is shown instead of the unlock screen.
-        if (YoModel.licenseManager.isTemporaryUnlimitedRu()) {
+        if (YoModel.licenseManager.isTemporaryUnlimitedRu) {
             showUnlockDialog()
             return
         }

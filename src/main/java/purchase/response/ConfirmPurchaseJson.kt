@@ -1,11 +1,11 @@
 package purchase.response
 
 import domain.ConfirmPurchaseResponse
-import json.ErrorJson
-import json.ResponseJson
+import common.ErrorJson
+import network.ResponseJson
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import network.ResponseMeta
+import meta.ResponseMeta
 
 /**
  * Every field defaults to null, so a body that omits any key still decodes. kotlinx.serialization

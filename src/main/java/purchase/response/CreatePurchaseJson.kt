@@ -1,11 +1,11 @@
 package purchase.response
 
 import domain.CreatePurchaseResponse
-import json.ErrorJson
-import json.ResponseJson
+import common.ErrorJson
+import network.ResponseJson
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import network.ResponseMeta
+import meta.ResponseMeta
 
 /**
  * Every key is optional here too. The "payload" object is converted only when present, so a

@@ -149,7 +149,7 @@ open class TextureAtlasLoadTask : CompositeTask {
     private inner class FinishListener : Task.Listener {
         override fun onFinish(e: TaskEvent) {
             // After a cancel or an error, no GlTask is added and textureAtlas stays null.
-            if (this@TextureAtlasLoadTask.mainTask.isCancelled()) {
+            if (this@TextureAtlasLoadTask.mainTask.isCancelled) {
                 return
             }
             if (this@TextureAtlasLoadTask.mainTask.error != null) {
@@ -172,7 +172,7 @@ open class TextureAtlasLoadTask : CompositeTask {
         private fun runGlTask(task: GlTask) {
             // This task can be cancelled or disposed between the post and this run; then no atlas
             // is built and the GlTask is never marked done.
-            if (this@TextureAtlasLoadTask.isCancelled()) {
+            if (this@TextureAtlasLoadTask.isCancelled) {
                 return
             }
             if (this@TextureAtlasLoadTask.isDisposed()) {
@@ -193,13 +193,13 @@ open class TextureAtlasLoadTask : CompositeTask {
 
         val task = textureTask
 
-        if (!task.isFinished()) {
+        if (!task.isFinished) {
             task.cancel()
         }
 
         task.texture.dispose()
 
-        if (!binLoadTask.isFinished()) {
+        if (!binLoadTask.isFinished) {
             binLoadTask.cancel()
         }
     }

@@ -1,0 +1,16 @@
+package yo.app
+
+import android.app.Application
+import appcontext.AppContext
+import yo.lib.mp.model.YoModel
+
+/**
+ * The app: sets up its context and model when it starts.
+ */
+class App : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        AppContext.init(this)
+        YoModel.init()
+    }
+}

@@ -1,0 +1,30 @@
+package yo.lib.mp.model.options
+
+import appcontext.AppContext
+import time.MpTime
+
+private val prefs get() = AppContext.getInstance().getPreferences()
+
+object AdsSettings {
+    val psiBuyUnlimitedTimestamp: Long
+        get() = prefs.getLong("psi_buy_unlimited_timestamp", MpTime.UNSET)
+
+    val psiDisplayTimestamp: Long
+        get() = prefs.getLong("psi_display_timestamp", MpTime.UNSET)
+
+    fun timestampPsiBuyUnlimited() {
+        prefs.edit().putLong("psi_buy_unlimited_timestamp", MpTime.now()).apply()
+    }
+
+    fun timestampPsiDisplay() {
+        prefs.edit().putLong("psi_display_timestamp", MpTime.now()).apply()
+    }
+}
+
+object DebugOptions {
+    val isSplashAdsDisabled: Boolean
+        get() = prefs.getBoolean("debug.splash_ads_disabled", false)
+
+    val isLandscapesLockingDisabled: Boolean
+        get() = prefs.getBoolean("debug.landscapes_locking_disabled", false)
+}
