@@ -552,6 +552,7 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
             isWelkeyOk = welkeyManager.handleBack()
             if (isWelkeyOk) {
                 callback.invoke(true)
+                return
             }
         }
         if (currentMode() == BaseWindow.Mode.EDIT_LANDSCAPE) {

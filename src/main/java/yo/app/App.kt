@@ -2,6 +2,7 @@ package yo.app
 
 import android.app.Application
 import appcontext.AppContext
+import hh.BillingService
 import yo.lib.mp.model.YoModel
 
 /**
@@ -12,5 +13,6 @@ class App : Application() {
         super.onCreate()
         AppContext.init(this)
         YoModel.init()
+        BillingService.start()
     }
 }

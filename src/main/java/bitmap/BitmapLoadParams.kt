@@ -1,0 +1,3 @@
+package bitmap
+
+class BitmapLoadParams(val variantIndex: Int)
