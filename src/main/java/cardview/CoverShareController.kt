@@ -2,14 +2,14 @@ package cardview
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
+import androidx.core.content.FileProvider
 import cardmodel.LandscapeCoverState
 import platform.AppThreads
 import java.io.File
 
 /**
  * Shares a landscape's cover: the image is copied from the app's assets to its cache and handed
- * to a send intent, with the landscape's name as the text.
+ * to a send intent through the app's file provider, with the landscape's name as the text.
  */
 class CoverShareController(private val activity: Activity) {
     var onError: (String?) -> Unit = {}
@@ -30,7 +30,7 @@ class CoverShareController(private val activity: Activity) {
             copied.onFailure { onError(it.message) }.onSuccess {
                 onIntentReady(Intent(Intent.ACTION_SEND)
                     .setType("image/png")
-                    .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+                    .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "yo.app.share", file))
                     .putExtra(Intent.EXTRA_TEXT, state.info?.let { it.manifest.name })
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
             }

@@ -5,8 +5,8 @@ import mg.BillingController
 import yo.lib.mp.model.YoModel
 
 /**
- * Holds the app's one billing controller, created when the app starts. The licence follows its
- * inventory.
+ * Holds the app's one billing controller, created when the app starts, which loads the purchases
+ * at once. The licence follows its inventory.
  */
 object BillingService {
     lateinit var controller: BillingController
@@ -17,6 +17,7 @@ object BillingService {
         manager.productIds = ArrayList(BillingConfig.productIds)
         manager.getInventoryChanges().add { YoModel.licenseManager.updatePurchases(manager.getPurchases()) }
         controller = manager
+        manager.loadPurchases(false, null)
     }
 
     /**

@@ -82,6 +82,7 @@ class GoogleBillingManagerTest {
     }
 
     private fun loadBadlySignedPurchases(): List<String> {
+        idle() // the load the app starts with
         client.addPurchase(SUBS, purchase("sub"))
         client.addPurchase(INAPP, purchase("inapp"))
         val events = ArrayList<String>()

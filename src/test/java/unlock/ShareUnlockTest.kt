@@ -56,8 +56,8 @@ class ShareUnlockTest {
     @Test
     fun shareSendsCoverOrLandscapeFile() {
         val cover = share("landscape/village").getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        val assets = RuntimeEnvironment.getApplication().assets
-        assertArrayEquals(assets.open("covers/village.png").readBytes(), File(cover.path!!).readBytes())
+        val app = RuntimeEnvironment.getApplication()
+        assertArrayEquals(app.assets.open("covers/village.png").readBytes(), app.contentResolver.openInputStream(cover)!!.readBytes())
 
         val local = "file:///sdcard/landscapes/garden"
         assertEquals(Uri.parse(local), share(local).getParcelableExtra<Uri>(Intent.EXTRA_STREAM))

@@ -68,11 +68,15 @@ class LandscapeManager {
     fun findLandscapeIdForLocationId(locationId: String): String =
         prefs.getString("location.$locationId.landscape", DEFAULT)!!
 
-    fun resolveLandscapeId(landscapeId: String): String =
-        if (landscapeId == DEFAULT) LandscapeInfoCollection.defaultId() else landscapeId
+    fun resolveLandscapeId(landscapeId: String): String = when (landscapeId) {
+        DEFAULT -> LandscapeInfoCollection.defaultId()
+        RANDOM -> LandscapeInfoCollection.randomId()
+        else -> landscapeId
+    }
 
     companion object {
         const val DEFAULT = "#default"
+        const val RANDOM = "#random"
     }
 }
 

@@ -85,4 +85,6 @@ object LandscapeInfoCollection {
 
     /** The first free landscape. */
     fun defaultId(): String = items.values.first { !it.isPremium() }.id
+
+    fun randomId(): String = items.keys.random()
 }
