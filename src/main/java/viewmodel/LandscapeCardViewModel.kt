@@ -42,8 +42,9 @@ class BindingDialogModel(val title: String, val items: List<BindingItem>, select
 
 /**
  * The card of one landscape. A premium landscape is locked while the licence is free and no
- * rewarded trial runs: then it can't be selected or bound to a location, and the card offers the
- * unlock panel and the purchase. Closing the card after a change reports it to the caller.
+ * rewarded trial has days left: then it can't be selected or bound to a location, and the card
+ * offers the unlock panel and the purchase. Closing the card after a change reports it to the
+ * caller.
  */
 class LandscapeCardViewModel : ViewModel() {
     private val coverState = MutableValue<LandscapeCoverState?>(null)
@@ -232,7 +233,7 @@ class LandscapeCardViewModel : ViewModel() {
 
     private fun isLocked(): Boolean {
         val info = state.info ?: return false
-        return info.isPremium() && YoModel.licenseManager.isFree() && !info.isRewardedTrial
+        return info.isPremium() && YoModel.licenseManager.isFree() && !(info.isRewardedTrial && info.trialDaysCounter > 0)
     }
 
     private fun updateLockState() {
