@@ -59,18 +59,23 @@ class AndroidSimpleNativePopupAdController(fragment: MainFragment) : NativePopup
 }
 
 /**
- * Loads the popup splash interstitial (PSI) ad while the window runs.
+ * Loads the popup splash interstitial (PSI) ad while the window runs, into the splash ad owner.
  */
 class PopupAdController(private val window: AndroidWindow) {
     private var ad: NativeAd? = null
 
     fun start() {
-        if (adsAllowed()) NativeAd.load(window.getAppContext(), PSI_UNIT) { ad = it }
+        if (!adsAllowed()) return
+        NativeAd.load(window.getAppContext(), PSI_UNIT) {
+            ad = it
+            YoModel.ad.nativeSplashOwner.isLoaded = true
+        }
     }
 
     fun dispose() {
-        ad?.destroy()
+        ad?.destroy() ?: return
         ad = null
+        YoModel.ad.nativeSplashOwner.isLoaded = false
     }
 
     companion object {
