@@ -190,7 +190,7 @@ class MainWindowTest {
         assertFalse(shown { set("psi_buy_unlimited_timestamp" to now - 20 * 60_000L) })
         assertFalse(shown { YoModel.ad.canRequestAds = false })
         YoModel.ad.canRequestAds = true
-        assertFalse(shown { set("debug.splash_ads_disabled" to true) })
+        assertFalse(shown { set("debug.splash_ads_disabled" to true); BuildConfig.isDebug = true })
         assertFalse(shown(null))
         assertFalse(shown { set("psi_display_timestamp" to now - 3_600_000L) }) // not expired: not pending
         assertTrue(w.isPsiDisplayExpired().not())
@@ -254,7 +254,7 @@ class MainWindowTest {
         assertEquals(1, logged("landscapeId=landscape/gone"))
         assertTrue(skipped("landscape/village"))
         assertTrue(skipped("native/valley") { set("all_native_landscapes_allowed" to true) })
-        assertTrue(skipped("landscape/seaside") { set("debug.landscapes_locking_disabled" to true) })
+        assertTrue(skipped("landscape/seaside") { set("debug.landscapes_locking_disabled" to true); BuildConfig.isDebug = true })
         assertTrue(skipped("landscape/seaside") {
             set("debug.landscapes_locking_disabled" to false)
             YoModel.licenseManager.updatePurchases(listOf(Any()))

@@ -1,6 +1,7 @@
 package yo.lib.mp.model.options
 
 import appcontext.AppContext
+import platform.BuildConfig
 import time.MpTime
 
 private val prefs get() = AppContext.getInstance().getPreferences()
@@ -21,10 +22,13 @@ object AdsSettings {
     }
 }
 
+/**
+ * Switches for testing the app, honoured in a debug build only.
+ */
 object DebugOptions {
     val isSplashAdsDisabled: Boolean
-        get() = prefs.getBoolean("debug.splash_ads_disabled", false)
+        get() = BuildConfig.isDebug && prefs.getBoolean("debug.splash_ads_disabled", false)
 
     val isLandscapesLockingDisabled: Boolean
-        get() = prefs.getBoolean("debug.landscapes_locking_disabled", false)
+        get() = BuildConfig.isDebug && prefs.getBoolean("debug.landscapes_locking_disabled", false)
 }
