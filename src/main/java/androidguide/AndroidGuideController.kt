@@ -14,7 +14,7 @@ class AndroidGuideController(private val window: AndroidWindow) : GuideControlle
     fun show(request: GuideRequest) {
         active = request
         val info = LandscapeInfoCollection.getOrNull(request.landscapeId)
-        val name = if (info != null && info.hasManifest) info.manifest.name else request.landscapeId
+        val name = if (info != null && (info.hasManifest || info.loadManifest())) info.manifest.name else request.landscapeId
         val message = when {
             info == null || !info.isPremium() -> null
             info.trialDaysCounter > 0 -> ResourceStrings.format("Trial: {0} days left", info.trialDaysCounter)

@@ -69,7 +69,7 @@ class MainController(private val loop: RenderLoop) {
 }
 
 class LandscapeController {
-    private val view = LandscapeView()
+    private val view = LandscapeView(this)
     private val panel = LandscapePanel()
 
     @Volatile
@@ -84,13 +84,13 @@ class LandscapeController {
     fun landscapePanel() = panel
 }
 
-class LandscapeView {
-    private val editor = LandscapeEditor()
+class LandscapeView(controller: LandscapeController) {
+    private val editor = LandscapeEditor(controller)
 
     fun editor() = editor
 }
 
-class LandscapeEditor {
+class LandscapeEditor(private val controller: LandscapeController) {
     @Volatile
     private var open = false
 
@@ -104,10 +104,9 @@ class LandscapeEditor {
         open = false
     }
 
-    /** Back in edit mode: closes the open editor; true when that handled it. */
+    /** Back in edit mode: closes the open editor, or else leaves edit mode; either handles it. */
     fun onBackAction(): Boolean {
-        if (!open) return false
-        close()
+        if (open) close() else controller.setEditMode(false)
         return true
     }
 }

@@ -9,15 +9,18 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import i18n.ResourceStrings
+import kotlinx.serialization.json.Json
 import rs.core.event.Signal
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import java.io.File
 
 enum class WizardStep { SAVE_LANDSCAPE }
 
 /**
  * Walks the user through a landscape task in the host view, one page per step. Saving writes the
- * selected location's landscape to the app's documents folder on shared storage.
+ * selected location's landscape (its manifest and cover) to a folder named after it in the shared
+ * Documents folder, which an uninstall keeps.
  */
 class LandscapeWizard(private val fragment: Fragment, private val host: ViewGroup) {
     val onFinish = Signal<Result>()
@@ -42,8 +45,14 @@ class LandscapeWizard(private val fragment: Fragment, private val host: ViewGrou
         title.text = ResourceStrings.format("{0}: {1}", step, landscapeId)
         page.addView(title)
         addButton(page, "Save") {
-            val dir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
-            File(dir, landscapeId.substringAfterLast('/') + ".landscape").writeText(landscapeId)
+            val shortId = landscapeId.substringAfterLast('/')
+            val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), shortId)
+            dir.mkdirs()
+            val info = LandscapeInfoCollection.getOrNull(landscapeId)
+            if (info != null && (info.hasManifest || info.loadManifest())) File(dir, "manifest.json").writeText(Json.encodeToString(info.manifest))
+            runCatching { context.assets.open("covers/$shortId.png") }.getOrNull()?.use { cover ->
+                File(dir, "cover.png").outputStream().use { cover.copyTo(it) }
+            }
             finish(page, Result.SAVED)
         }
         addButton(page, "Cancel") { finish(page, Result.CANCELLED) }

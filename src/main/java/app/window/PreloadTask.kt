@@ -22,7 +22,9 @@ class PreloadTask(window: AndroidWindow) : CompositeTask() {
 
     init {
         val manager = YoModel.landscapeManager
-        landscape = Landscape(manager.resolveLandscapeId(manager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId())))
+        val landscapeId = manager.resolveLandscapeId(manager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId()))
+        // An id the app doesn't know shows the default landscape; the trial check reports it.
+        landscape = Landscape(if (LandscapeInfoCollection.getOrNull(landscapeId) != null) landscapeId else LandscapeInfoCollection.defaultId())
         add(object : Task() {
             override fun doStart() {
                 landscape.load()

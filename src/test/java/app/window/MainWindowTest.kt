@@ -175,12 +175,17 @@ class MainWindowTest {
     fun splashAdRules() {
         fun shown(intent: Intent? = launcher, prep: () -> Unit = {}): Boolean {
             prefs.edit().clear().commit()
+            YoModel.ad.nativeSplashOwner.isLoaded = false
             prep()
             launch(intent)
             return AdsSettings.psiDisplayTimestamp >= now
         }
-        YoModel.ad.nativeSplashOwner.isLoaded = true
         assertTrue(shown())
+        assertNull(ShadowDialog.getLatestDialog()) // nothing loaded yet
+        // The ad loaded while the first window ran outlives it, and the next user launch a day later opens it
+        destroy()
+        set("psi_display_timestamp" to now - 25 * 3_600_000L)
+        launch(launcher)
         assertEquals("Advertisement", dialog().findViewById<TextView>(android.R.id.message)!!.text)
         dialog().dismiss()
         main.idle()
@@ -242,7 +247,10 @@ class MainWindowTest {
 
     @Test
     fun trialSkips() {
-        val w = launch()
+        set("location.home.landscape" to "landscape/gone")
+        val w = launch() // an unknown id starts on the default landscape; the trial check reports it
+        assertEquals("landscape/village", w.currentLocationTask()!!.landscape.info()!!.id)
+        assertEquals(1, logged("landscapeId=landscape/gone"))
         fun skipped(id: String, prep: () -> Unit = {}): Boolean {
             set("location.home.landscape" to id)
             prep()
@@ -250,8 +258,6 @@ class MainWindowTest {
             return w.guideController().activeRequest() == null
         }
         assertTrue(skipped("#random"))
-        assertTrue(skipped("landscape/gone"))
-        assertEquals(1, logged("landscapeId=landscape/gone"))
         assertTrue(skipped("landscape/village"))
         assertTrue(skipped("native/valley") { set("all_native_landscapes_allowed" to true) })
         assertTrue(skipped("landscape/seaside") { set("debug.landscapes_locking_disabled" to true); BuildConfig.isDebug = true })
@@ -274,6 +280,7 @@ class MainWindowTest {
         panel.select("landscape/seaside", true)
         settle()
         assertEquals("landscape/seaside", w.guideController().activeRequest()!!.landscapeId)
+        assertEquals("Seaside", dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text) // manifest not loaded before
         assertTrue(w.landscapeEditor().isOpen())
         panel.onAlarmClick().click()
         main.idle()
@@ -296,15 +303,20 @@ class MainWindowTest {
         drawer.getChildAt(0).performClick() // Edit landscape
         settle()
         assertEquals(BaseWindow.Mode.EDIT_LANDSCAPE, w.currentMode())
-        check() // the editor answers in edit mode
         w.landscapeEditor().open()
-        check()
+        check() // in edit mode, back closes the open editor first
+        assertEquals(BaseWindow.Mode.EDIT_LANDSCAPE, w.currentMode())
+        check() // then leaves edit mode
+        assertEquals(BaseWindow.Mode.NORMAL, w.currentMode())
+        w.onToggleEditRequested()
+        settle()
+        assertEquals(BaseWindow.Mode.EDIT_LANDSCAPE, w.currentMode())
         w.onToggleEditRequested()
         settle()
         w.landscapeEditor().open()
         check() // an open editor is closed on the GL queue
         check()
-        assertEquals(listOf(true, false, true, true, false), got)
+        assertEquals(listOf(true, true, true, true, false), got)
         assertFalse(w.landscapeEditor().isOpen())
         drawer.getChildAt(2).performClick()
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(a).nextStartedActivity.action)
@@ -327,7 +339,9 @@ class MainWindowTest {
         }
         save(1)
         assertEquals(0, host.childCount)
-        assertEquals("village", File(c.get().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "village.landscape").readText().substringAfter('/'))
+        val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "village")
+        assertEquals("""{"name":"Village"}""", File(saved, "manifest.json").readText())
+        assertArrayEquals(c.get().assets.open("covers/village.png").readBytes(), File(saved, "cover.png").readBytes())
         assertEquals(1, logged("Wizard finished, result=0"))
         assertEquals("Enjoying the app? Rate it in the store.", ShadowToast.getTextOfLatestToast())
         ShadowToast.reset()

@@ -59,23 +59,17 @@ class AndroidSimpleNativePopupAdController(fragment: MainFragment) : NativePopup
 }
 
 /**
- * Loads the popup splash interstitial (PSI) ad while the window runs, into the splash ad owner.
+ * Loads the popup splash interstitial (PSI) ad while the window runs, into the app-wide splash ad
+ * owner, where it stays until a later window shows it.
  */
 class PopupAdController(private val window: AndroidWindow) {
-    private var ad: NativeAd? = null
-
     fun start() {
         if (!adsAllowed()) return
-        NativeAd.load(window.getAppContext(), PSI_UNIT) {
-            ad = it
-            YoModel.ad.nativeSplashOwner.isLoaded = true
-        }
+        NativeAd.load(window.getAppContext(), PSI_UNIT) { YoModel.ad.nativeSplashOwner.isLoaded = true }
     }
 
+    /** The loaded ad is the app's, not the window's, so there is nothing of the window's to release. */
     fun dispose() {
-        ad?.destroy() ?: return
-        ad = null
-        YoModel.ad.nativeSplashOwner.isLoaded = false
     }
 
     companion object {
