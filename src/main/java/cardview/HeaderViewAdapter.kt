@@ -7,7 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import yo.app.R
 
 /**
- * A list's single top row, built from a layout; its listener fills it on every bind.
+ * A list's single top row, built from a layout; its listener fills it on every bind. The row is
+ * never recycled, so each bind gets a newly built row.
  */
 open class BaseHeaderAdapter(private val layoutRes: Int, private val listener: BindListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     interface BindListener {
@@ -20,7 +21,7 @@ open class BaseHeaderAdapter(private val layoutRes: Int, private val listener: B
     override fun getItemId(position: Int): Long = -1
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-        object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(layoutRes, parent, false)) {}
+        object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(layoutRes, parent, false)) {}.apply { setIsRecyclable(false) }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         listener.onViewBound(holder.itemView)

@@ -7,7 +7,6 @@ import appcontext.AppContext
 import cardmodel.LandscapeCoverState
 import platform.AppThreads
 import rs.core.event.MutableValue
-import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
  * The cover of a card: its image, read from assets/covers/<shortId>.png, and its title. The cover
@@ -29,13 +28,18 @@ class CoverViewModel : ViewModel() {
 
     fun setCoverState(state: LandscapeCoverState) {
         this.state = state
-        val info = state.info
-        titleText.setValue(if (info != null && info.hasManifest) info.manifest.name else state.shortId)
+        updateTitle(state)
         load()
     }
 
-    fun updateInfo(info: LandscapeInfo) {
-        if (info.hasManifest) titleText.setValue(info.manifest.name)
+    /**
+     * The landscape's name, or its short id without a manifest. It is told even when unchanged,
+     * so a newly bound header shows it too.
+     */
+    fun updateTitle(state: LandscapeCoverState) {
+        val info = state.info
+        val title = if (info != null && info.hasManifest) info.manifest.name else state.shortId
+        if (titleText.getValue() == title) titleText.dispatch(title) else titleText.setValue(title)
     }
 
     /**

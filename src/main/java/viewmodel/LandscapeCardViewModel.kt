@@ -21,6 +21,7 @@ import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.RewardedVideoResult
 import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.options.DebugOptions
 
 class CardMenuItem(val id: Int, val title: String, val isPrimary: Boolean = false)
 
@@ -124,9 +125,10 @@ class LandscapeCardViewModel : ViewModel() {
 
     fun onStart() = updateLockState()
 
+    /** Each bound header is told of the manifest, loading it first where needed. */
     fun onHeaderViewBound() {
         updateLockState()
-        if (state.info?.hasManifest == false) loadManifest()
+        if (state.info?.hasManifest == true) onManifestLoaded?.invoke(true) else loadManifest()
     }
 
     /**
@@ -231,9 +233,12 @@ class LandscapeCardViewModel : ViewModel() {
         onManifestLoaded = null
     }
 
+    /** The main window's rule, and a rewarded trial with days left unlocks too. */
     private fun isLocked(): Boolean {
         val info = state.info ?: return false
-        return info.isPremium() && YoModel.licenseManager.isFree() && !(info.isRewardedTrial && info.trialDaysCounter > 0)
+        val license = YoModel.licenseManager
+        return info.isPremium() && license.isFree() && !(info.isNative() && license.allNativeLandscapesAllowed()) &&
+            !DebugOptions.isLandscapesLockingDisabled && !(info.isRewardedTrial && info.trialDaysCounter > 0)
     }
 
     private fun updateLockState() {

@@ -7,9 +7,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
 import commentserver.CommentServer
@@ -17,12 +17,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -31,19 +33,27 @@ import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 
 @RunWith(RobolectricTestRunner::class)
 class CommentsTest {
-    private lateinit var activity: AppCompatActivity
+    private lateinit var controller: ActivityController<LandscapeCardDialogActivity>
+    private val activity get() = controller.get()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Before
-    fun open() {
+    fun post() {
         CommentServer.clear()
         repeat(12) { CommentServer.post("village", null, "Ann", "c$it") }
+        open()
+    }
+
+    private fun open() {
         val intent = Intent(RuntimeEnvironment.getApplication(), LandscapeCardDialogActivity::class.java)
             .putExtra(LandscapeCardDialogActivity.EXTRA_LANDSCAPE_ID, "landscape/village")
-        activity = Robolectric.buildActivity(LandscapeCardDialogActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(LandscapeCardDialogActivity::class.java, intent).setup()
         idle()
     }
+
+    // How many views of the header show the text
+    private fun count(text: String) = ArrayList<View>().also { row(0).findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.size
 
     private val recycler get() = activity.findViewById<RecyclerView>(R.id.recycler_view)
 
@@ -129,5 +139,30 @@ class CommentsTest {
         idle()
         assertEquals(View.VISIBLE, login.visibility)
         assertEquals(View.GONE, logout.visibility)
+        // A user signed in before opens the card with Logout
+        login.performClick()
+        idle()
+        open()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.login_button).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.logout_button).visibility)
+    }
+
+    @Test
+    fun headerBindsOnceAfterScrollingAndRotation() {
+        row(11).findViewById<View>(R.id.comments_load_more).performClick()
+        idle()
+        row(13)
+        for (rotate in listOf(false, true)) {
+            if (rotate) {
+                RuntimeEnvironment.setQualifiers("+land")
+                controller.configurationChange()
+                idle()
+                assertTrue(row(0).findViewById<ImageView>(R.id.cover_image_view).layoutParams.height > 0) // the map of landscape
+            }
+            assertEquals(listOf(1, 1), listOf("Favorite", "Id: landscape/village").map(::count))
+            assertEquals("Village", row(0).findViewById<TextView>(R.id.title).text.toString())
+            assertEquals(View.VISIBLE, row(0).findViewById<View>(R.id.login_button).visibility)
+            assertEquals(12, list.itemCount)
+        }
     }
 }

@@ -414,6 +414,8 @@ class LandscapeCardFragment: BaseCardFragment() {
         if (!commentsViewModel.isSignedIn().hasObserver(signInObserver)) {
             commentsViewModel.isSignedIn().observe(signInObserver)
         }
+        // The observer hears only changes, so the header starts from the state held now.
+        onSignInStateChanged(commentsViewModel.isSignedIn().getValue())
         commentsViewModel.setOnReply { position, item ->
             onReplyRequested(position, item)
         }
@@ -625,6 +627,13 @@ class LandscapeCardFragment: BaseCardFragment() {
         val item = viewModel.bindingDialogModel().findSelectedItem()
         bindingProperty.summary = item.summary
         bindingProperty.setOnClickListener(this::onPropertyClick)
+    }
+
+    /** The menu and the location property follow the lock state. */
+    private fun onLockStateChanged() {
+        if (headerView == null) return
+        invalidateMenu()
+        bindPropertyView()
     }
 
     private fun onPropertyClick(view: View) {
@@ -870,7 +879,10 @@ class LandscapeCardFragment: BaseCardFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel.coverState().observe { onCoverUpdated(it) }
-        viewModel.setOnUnlockPanelVisibilityChange { setSignInVisible(it) }
+        viewModel.setOnUnlockPanelVisibilityChange {
+            setSignInVisible(it)
+            onLockStateChanged()
+        }
         viewModel.setOnLeftButtonChange { bindLeftButton(it) }
         viewModel.setOnRightButtonChange { bindRightButton(it) }
         viewModel.setOnManifestLoaded { onManifestLoaded(it) }
@@ -912,8 +924,7 @@ class LandscapeCardFragment: BaseCardFragment() {
         }
         val state = viewModel.coverState().getValue() ?: return
         invalidateMenu()
-        val info = state.info ?: return
-        coverViewModel.updateInfo(info)
+        coverViewModel.updateTitle(state)
     }
 
     private fun onCommentLoadingStatus(status: CommentsLoadingStatus) {

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.menu.MenuItemImpl
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProviders
+import appcontext.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -104,6 +105,18 @@ class LandscapeCardTest {
             assertNotNull(map.drawable)
             checkHeader(activity, id)
         }
+        // A second open finds the manifest loaded; an unknown id shows its short id, as in portrait
+        assertEquals("Seaside", open(premium).view<TextView>(R.id.title).text.toString())
+        assertEquals("gone", open("landscape/gone").view<TextView>(R.id.title).text.toString())
+    }
+
+    @Test
+    fun nativeLandscapeFollowsWindowRule() {
+        AppContext.getInstance().getPreferences().edit().putBoolean("all_native_landscapes_allowed", true).commit()
+        val activity = open("native/valley")
+        assertEquals(View.GONE, activity.view<View>(R.id.forum_frame).visibility)
+        assertEquals(View.GONE, activity.view<View>(R.id.right_button).visibility)
+        assertEquals(View.VISIBLE, activity.view<View>(R.id.property).visibility)
     }
 
     @Test
@@ -182,6 +195,11 @@ class LandscapeCardTest {
         assertEquals("The landscape is unlocked for 3 days", ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, activity.view<View>(R.id.forum_frame).visibility)
         assertEquals(View.VISIBLE, activity.view<View>(R.id.left_button).visibility)
+        // The menu and the location property follow the unlock
+        idle()
+        val menu = activity.view<Toolbar>(R.id.app_bar_layout).menu
+        assertEquals(listOf(1, 2, 16, 1048576, 65536, 268435456), (0 until menu.size()).map { menu.getItem(it).itemId })
+        assertEquals(View.VISIBLE, activity.view<View>(R.id.property).visibility)
 
         shadowOf(activity).clickMenuItem(2)
         val surprise = ShadowDialog.getLatestDialog() as AlertDialog
