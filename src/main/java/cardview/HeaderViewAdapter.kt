@@ -3,12 +3,13 @@ package cardview
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import yo.app.R
 
 /**
- * A list's single top row, built from a layout; its listener fills it on every bind. The row is
- * never recycled, so each bind gets a newly built row.
+ * A list's single top row; every bind fills it with a header newly built from the layout, which
+ * its listener then fills.
  */
 open class BaseHeaderAdapter(private val layoutRes: Int, private val listener: BindListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     interface BindListener {
@@ -21,10 +22,16 @@ open class BaseHeaderAdapter(private val layoutRes: Int, private val listener: B
     override fun getItemId(position: Int): Long = -1
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-        object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(layoutRes, parent, false)) {}.apply { setIsRecyclable(false) }
+        object : RecyclerView.ViewHolder(FrameLayout(parent.context).apply {
+            layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        }) {}
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        listener.onViewBound(holder.itemView)
+        val row = holder.itemView as ViewGroup
+        row.removeAllViews()
+        val header = LayoutInflater.from(row.context).inflate(layoutRes, row, false)
+        row.addView(header)
+        listener.onViewBound(header)
     }
 
     /** Binds the row again. */

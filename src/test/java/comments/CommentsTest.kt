@@ -66,6 +66,9 @@ class CommentsTest {
         return recycler.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    private fun banners(view: View): Int = (if (view.id == R.id.banner_view) 1 else 0) +
+        ((view as? ViewGroup)?.let { group -> (0 until group.childCount).sumOf { banners(group.getChildAt(it)) } } ?: 0)
+
     private fun send(container: Int, text: String) {
         val root = if (container == R.id.banner_view) row(0) else activity.window.decorView
         val editor = root.findViewById<ViewGroup>(container)
@@ -152,13 +155,17 @@ class CommentsTest {
         row(11).findViewById<View>(R.id.comments_load_more).performClick()
         idle()
         row(13)
-        for (rotate in listOf(false, true)) {
-            if (rotate) {
-                RuntimeEnvironment.setQualifiers("+land")
+        for (turn in listOf("", "+land", "+port", "+land")) {
+            if (turn.isNotEmpty()) {
+                RuntimeEnvironment.setQualifiers(turn)
                 controller.configurationChange()
                 idle()
-                assertTrue(row(0).findViewById<ImageView>(R.id.cover_image_view).layoutParams.height > 0) // the map of landscape
             }
+            // One header row on screen: the map in landscape, the cover in portrait
+            val land = turn == "+land"
+            assertEquals(land, row(0).findViewById<ImageView>(R.id.cover_image_view).layoutParams.height > 0)
+            assertEquals(1, banners(activity.window.decorView))
+            assertEquals(if (land) 0 else 1, row(0).findViewById<ViewGroup>(R.id.cover_stub).childCount)
             assertEquals(listOf(1, 1), listOf("Favorite", "Id: landscape/village").map(::count))
             assertEquals("Village", row(0).findViewById<TextView>(R.id.title).text.toString())
             assertEquals(View.VISIBLE, row(0).findViewById<View>(R.id.login_button).visibility)
