@@ -25,6 +25,7 @@ import java.io.IOException
 import java.security.KeyPairGenerator
 import java.security.Signature
 import org.junit.Assert.*
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,6 +42,13 @@ class GoogleBillingManagerTest {
     private val sub = BillingConfig.productIds[0]
     private val licence = YoModel.licenseManager
     private val activity get() = Robolectric.buildActivity(Activity::class.java).get()
+
+    // These tests set the store's catalog themselves.
+    @Before
+    fun emptyCatalog() {
+        client.productDetails.clear()
+        client.skuDetails.clear()
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

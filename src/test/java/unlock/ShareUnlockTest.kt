@@ -5,13 +5,13 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.Button
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import cardmodel.LandscapeCoverState
 import cardview.CoverShareController
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.ProductDetails
 import hh.BillingConfig
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -85,8 +85,6 @@ class ShareUnlockTest {
 
     @Test
     fun unlockScreenStartsPurchaseLeftUnpaid() {
-        val offer = ProductDetails.SubscriptionOfferDetails("offer", ProductDetails.PricingPhases(listOf(ProductDetails.PricingPhase("USD"))))
-        BillingClient.instance.productDetails.add(ProductDetails(BillingConfig.productIds[0], BillingClient.ProductType.SUBS, listOf(offer)))
         val card = open("landscape/seaside")
         card.findViewById<View>(R.id.right_button).performClick()
         val intent = shadowOf(card).nextStartedActivity
@@ -94,7 +92,10 @@ class ShareUnlockTest {
 
         val unlock = Robolectric.buildActivity(UnlockActivity::class.java, intent).setup().get()
         idle()
-        unlock.findViewById<LinearLayout>(R.id.unlock_offers).getChildAt(1).performClick()
+        assertEquals("Unlock all landscapes with a subscription", unlock.findViewById<TextView>(R.id.unlock_status).text.toString())
+        val offers = unlock.findViewById<LinearLayout>(R.id.unlock_offers)
+        assertEquals(BillingConfig.productIds, (1 until offers.childCount).map { (offers.getChildAt(it) as Button).text.toString() })
+        offers.getChildAt(1).performClick()
         idle()
         assertTrue(ShadowLog.getLogs().any { it.msg.contains("user cancelled the purchase flow") })
         assertTrue(YoModel.licenseManager.isFree())

@@ -7,8 +7,8 @@ import android.os.Handler
 import android.os.Looper
 
 /**
- * Holds the connection, the supported features, a product catalog and the purchases, and answers
- * from them on the main thread as the library does. It holds no purchase unless a test adds one,
+ * Holds the connection, the supported features, a product catalog (the app's two subscriptions)
+ * and the purchases, and answers from them on the main thread as the library does. It holds no purchase unless a test adds one,
  * and a launched flow ends with USER_CANCELED. Tests reach it through [instance].
  */
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener) {
@@ -20,8 +20,12 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     var setupResponseCode = BillingResponseCode.OK
     var queryResponseCode = BillingResponseCode.OK
     val supportedFeatures = mutableSetOf(FeatureType.SUBSCRIPTIONS, FeatureType.PRODUCT_DETAILS)
-    val productDetails = ArrayList<ProductDetails>()
-    val skuDetails = ArrayList<SkuDetails>()
+    /** The store's catalog: this app's two subscriptions, each with one offer. */
+    val productDetails = subscriptions.mapTo(ArrayList()) { id ->
+        val offer = ProductDetails.SubscriptionOfferDetails("$id-offer", ProductDetails.PricingPhases(listOf(ProductDetails.PricingPhase("USD"))))
+        ProductDetails(id, ProductType.SUBS, listOf(offer))
+    }
+    val skuDetails = subscriptions.mapTo(ArrayList()) { SkuDetails(it, SkuType.SUBS) }
     private val purchases = HashMap<String, MutableList<Purchase>>()
     var connectionCount = 0
         private set
@@ -149,6 +153,8 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     companion object {
+        private val subscriptions = listOf("unlimited_monthly", "unlimited_yearly")
+
         /** The client built last: the app's one client, for tests. */
         lateinit var instance: BillingClient
             private set
