@@ -8,8 +8,9 @@ import android.os.Looper
 
 /**
  * Holds the connection, the supported features, a product catalog (the app's two subscriptions)
- * and the purchases, and answers from them on the main thread as the library does. It holds no purchase unless a test adds one,
- * and a launched flow ends with USER_CANCELED. Tests reach it through [instance].
+ * and the purchases, and answers from them on the main thread as the library does. It holds no
+ * purchase unless a test adds one, and a launched flow ends with USER_CANCELED. Tests reach it
+ * through [instance].
  */
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener) {
     private val main = Handler(Looper.getMainLooper())
