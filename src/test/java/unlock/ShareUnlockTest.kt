@@ -61,6 +61,15 @@ class ShareUnlockTest {
 
         val local = "file:///sdcard/landscapes/garden"
         assertEquals(Uri.parse(local), share(local).getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+
+        // In landscape the share waits for the cover; a second tap meanwhile is ignored
+        RuntimeEnvironment.setQualifiers("land")
+        val activity = open("landscape/village")
+        shadowOf(activity).clickMenuItem(16)
+        shadowOf(activity).clickMenuItem(16)
+        idle()
+        assertEquals(Intent.ACTION_SEND, shadowOf(activity).nextStartedActivity.action)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

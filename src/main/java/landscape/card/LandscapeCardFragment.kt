@@ -593,6 +593,7 @@ class LandscapeCardFragment: BaseCardFragment() {
             return
         }
         ViewUtils.setVisibleOrGone(switchContainer, true)
+        switchContainer.removeAllViews()
         // i is the index in the full switchItems list, non-switch entries included, and that index
         // is what the view model receives.
         settings.forEachIndexed { i, item ->
@@ -641,14 +642,17 @@ class LandscapeCardFragment: BaseCardFragment() {
     }
 
     private fun initCover(view: View) {
-        // The loading listener is removed here because showCoverFragment adds it again. This keeps
-        // a single registration across repeated binds.
+        // The loading listeners are removed here because showCoverFragment, or the landscape
+        // branch, adds them again. This keeps a single registration across repeated binds.
         coverViewModel.isLoading().removeListener(coverLoadingObserver)
+        coverViewModel.isLoaded().removeListener(coverLoadedObserver)
         coverMap?.dispose()
         if (isPortrait) {
             showCoverFragment(view as ViewGroup)
         } else {
             setupCoverMap()
+            coverViewModel.isLoading().addListener(coverLoadingObserver)
+            coverViewModel.isLoaded().addListener(coverLoadedObserver)
         }
     }
 
@@ -878,7 +882,7 @@ class LandscapeCardFragment: BaseCardFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.coverState().observe { onCoverUpdated(it) }
+        viewModel.coverState().observe(::onCoverUpdated)
         viewModel.setOnUnlockPanelVisibilityChange {
             setSignInVisible(it)
             onLockStateChanged()
@@ -958,6 +962,7 @@ class LandscapeCardFragment: BaseCardFragment() {
             dialog!!.dismiss()
             dialog = null
         }
+        geoDialog?.dismiss()
         myLandscapeCoverShareController.dispose()
         coverMap?.let {
             it.dispose()
@@ -976,7 +981,7 @@ class LandscapeCardFragment: BaseCardFragment() {
         adFlow = null
         viewModel.bindingDialogModel().show.removeObserver(::updateGeoDialog)
         viewModel.bindingDialogModel().selectedId.removeObserver(::updateSelectedSummary)
-        viewModel.coverState().removeObserver(::bindSwitches)
+        viewModel.coverState().removeObserver(::onCoverUpdated)
 
         viewModel.dispose()
 
@@ -1015,8 +1020,7 @@ class LandscapeCardFragment: BaseCardFragment() {
 
     private fun onShareClick() {
         p("LandscapeOrganizer::LandscapeCardFragment", "onShareClick")
-        // A second share request while one is pending fails this check.
-        check(!sharePending)
+        // A second share request while one is pending is ignored.
         if (sharePending) return
         val landscapeState = checkNotNull(viewModel.coverState().getValue())
         // Content-URL and local landscapes share through a sign-in share task instead of the cover
@@ -1041,7 +1045,7 @@ class LandscapeCardFragment: BaseCardFragment() {
             sharePending = true
         } else if (!coverViewModel.isLoaded().getValue()) {
             sharePending = true
-            coverViewModel.load()
+            coverViewModel.setCoverState(landscapeState)
         } else {
             val landscapeInfo = landscapeState.info ?: throw IllegalStateException("Required value was null.")
             if (!landscapeInfo.hasManifest) {

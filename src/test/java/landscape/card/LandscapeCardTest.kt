@@ -67,7 +67,10 @@ class LandscapeCardTest {
         assertNotNull(toolbar.navigationIcon)
         assertEquals("Landscape", toolbar.title.toString())
         assertEquals(if (id == free) "Village" else "Seaside", activity.view<TextView>(R.id.title).text.toString())
-        val switch = activity.view<ViewGroup>(R.id.switch_container).getChildAt(0) as YoSwitch
+        val switches = activity.view<ViewGroup>(R.id.switch_container)
+        activity.vm().coverState().let { it.dispatch(it.getValue()) } // a later cover state update
+        assertEquals(1, switches.childCount)
+        val switch = switches.getChildAt(0) as YoSwitch
         switch.isChecked = true
         assertTrue(activity.vm().switchItems()[0].isChecked())
         val locked = id == premium

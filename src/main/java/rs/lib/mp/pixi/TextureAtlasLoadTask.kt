@@ -132,8 +132,8 @@ open class TextureAtlasLoadTask : CompositeTask {
         }
 
         // Both subtasks succeeded but this task has not finished yet, so the atlas is built here,
-        // on the caller's thread.
-        this.textureAtlas = createAtlas(binLoadTask.structure as MpFbTextureAtlas)
+        // on the caller's thread, unless the GL step has built it already.
+        synchronized(this) { this.textureAtlas = textureAtlas ?: createAtlas(binLoadTask.structure as MpFbTextureAtlas) }
         remove(binLoadTask)
         callback.onComplete(textureAtlas)
     }
@@ -179,16 +179,20 @@ open class TextureAtlasLoadTask : CompositeTask {
                 return
             }
             val structure = binLoadTask.structure as MpFbTextureAtlas
-            textureAtlas = createAtlas(structure)
+            // An atlas that getAtlasAsync built meanwhile is kept.
+            synchronized(this@TextureAtlasLoadTask) { textureAtlas = textureAtlas ?: createAtlas(structure) }
             task.done()
         }
     }
 
     override fun doDispose() {
         // The atlas is disposed only after a successful load, but the texture is disposed in every
-        // case.
+        // case where doInit added the loads.
         if (this.isSuccess()) {
             this.textureAtlas?.dispose()
+        }
+        if (!::textureTask.isInitialized) {
+            return
         }
 
         val task = textureTask
@@ -257,6 +261,7 @@ open class TextureAtlasLoadTask : CompositeTask {
                 textureTask.maxSize = maxSize
                 textureTask.sharedTexture = sharedTexture
                 textureTask.loadParams = loadParams
+                textureTask.smoothing = smoothing
                 this.textureTask = textureTask
                 mainTask.add(textureTask)
             }

@@ -50,6 +50,11 @@ class TextureAtlasLoadTaskTest {
         assertEquals("ui/ui_atlas", atlas.texture.path)
         assertEquals(listOf("left", "right"), atlas.structure.frames.map { it.name })
         assertEquals(32, atlas.structure.frames[1].x)
+        // Smoothing reaches the texture load in path mode as in locator mode
+        val smooth = TextureAtlasLoadTask(renderer, "ui/ui_atlas", 1).apply { smoothing = true; maxSize = 32 }
+        val bitmap = load(smooth)!!.texture.bitmap!!
+        assertEquals(32, bitmap.width)
+        assertTrue(shadowOf(bitmap).createdFromFilter)
     }
 
     @Test
@@ -99,5 +104,10 @@ class TextureAtlasLoadTaskTest {
         task.dispose()
         assertTrue(bitmap.isRecycled)
         assertNull(texture.bitmap)
+        // A disposed renderer cancels the task in doInit, before any load is added
+        val cancelled = TextureAtlasLoadTask(Renderer().also { it.dispose() }, "ui/ui_atlas", 1)
+        cancelled.start()
+        assertTrue(cancelled.isCancelled)
+        cancelled.dispose()
     }
 }
