@@ -24,7 +24,6 @@ import guide.GuideController
 import host.Host
 import i18n.ResourceStrings
 import location.DigestStore
-import location.LocationInfo
 import logging.AppLogger
 import menu.SideMenu
 import permission.PermissionCallback
@@ -53,7 +52,6 @@ import yo.host.ui.alarm.AlarmListActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.ad.NativePopupAdController
-import yo.lib.mp.model.ad.NativeSplashAdOwner
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.options.AdsSettings
@@ -128,12 +126,11 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
     }
 
     private fun shouldSkipSplashAd(): Boolean {
-        val n = DebugOptions.isSplashAdsDisabled
-        if (n) return true
+        if (DebugOptions.isSplashAdsDisabled) return true
         if (windowType() == 1) {
             if (guideController().activeRequest() != null) return true
         }
-        val owner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
+        val owner = YoModel.ad.nativeSplashOwner
         if (!owner.isLoaded) {
             // skip while the last unlimited purchase offer is still within its timeout
             val psiBuyUnlimitedTimestamp = AdsSettings.psiBuyUnlimitedTimestamp
@@ -151,8 +148,8 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
 
     private fun toggleLandscapeEditMode() {
         val glView = getGlView()
-        val context = glView.controller()
-        context.setEditMode(!context.isEditMode())
+        val controller = glView.controller()
+        controller.setEditMode(!controller.isEditMode())
     }
 
     fun onToggleEditRequested() {
@@ -190,7 +187,7 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
     private fun discardAllDigests() {
         p("YoWindow.discardDigestsForAllLocations()...")
         for ((_, value) in DigestStore.items()) {
-            val info = (value as LocationInfo).digest()
+            val info = value.digest()
             p("digest discarded: ${info.id}, ${info.name}")
             info.discard()
         }
@@ -228,8 +225,7 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
     }
 
     private fun downloadCurrentWeatherIfStale() {
-        val tsVar = "current"
-        val timeoutMs = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs(tsVar)
+        val timeoutMs = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs("current")
         // -1 turns the refresh off for this kind of data. A loader that has never loaded is also
         // left alone here.
         if (timeoutMs == -1L) {
@@ -250,8 +246,7 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
     }
 
     private fun downloadForecastIfStale() {
-        val tsVar = "forecast"
-        val timeoutMs = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs(tsVar)
+        val timeoutMs = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs("forecast")
         if (timeoutMs == -1L) {
             return
         }
@@ -281,10 +276,10 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
      */
     private fun runBackCheck(callback: (Boolean) -> Unit) {
         var ok = false
-        val context = baseGlView().controller()
-        val player = context.landscapeView().editor()
-        if (player.isOpen()) {
-            player.close()
+        val controller = baseGlView().controller()
+        val editor = controller.landscapeView().editor()
+        if (editor.isOpen()) {
+            editor.close()
             ok = true
         }
         if (ok) {
@@ -329,15 +324,12 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
     }
 
     private fun showPsiAdIfNeeded() {
-        val adsSettings = AdsSettings
-        adsSettings.timestampPsiDisplay()
+        AdsSettings.timestampPsiDisplay()
         // The pending flag and the display stamp are set before anything is shown, so one pending
         // request is used up even when no ad opens.
         splashAdPending = false
 
-        val managerModel = YoModel.ad
-        val nativeAdController = managerModel.nativeSplashOwner
-        if (nativeAdController.isLoaded) {
+        if (YoModel.ad.nativeSplashOwner.isLoaded) {
             splashAdController().openDialog(noopAction)
             return
         }
@@ -347,7 +339,7 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
             val action = noopAction
             val runnable = Runnable { runAction(action) }
             // This stamp is the one shouldSkipSplashAd reads to hold back the splash ad.
-            adsSettings.timestampPsiBuyUnlimited()
+            AdsSettings.timestampPsiBuyUnlimited()
         }
     }
 
@@ -424,7 +416,6 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
     }
 
     override fun onImageSourceChosen(imageSource: ImageSource) {
-        val fragment = fragment
         // Ignored unless the fragment is a MainFragment.
         val mainFragment = fragment as? MainFragment ?: return
         if (imageSource == ImageSource.Camera) {
@@ -531,10 +522,10 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
             val initialised = landscape.isInitialised()
             throw IllegalStateException("landscape.info is null, landscape=" + landscape + ", landscape.isDisposed()=" + isDisposed + ", landscape.isInitialised()=" + initialised)
         }
-        val lt = baseGlView().controller()
-        val t0 = lt.landscapePanel()
-        t0.setOnLandscapeSelected { landscapeId: String, openEditor: Boolean -> applyLandscapeSelection(landscapeId, openEditor) }
-        t0.onAlarmClick().subscribe { scheduleOpenAlarmList() }
+        val controller = baseGlView().controller()
+        val landscapePanel = controller.landscapePanel()
+        landscapePanel.setOnLandscapeSelected { landscapeId: String, openEditor: Boolean -> applyLandscapeSelection(landscapeId, openEditor) }
+        landscapePanel.onAlarmClick().subscribe { scheduleOpenAlarmList() }
         if (BuildConfig.rotatorEnabled) {
             getMenuController().start()
         }
@@ -546,11 +537,11 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
      */
     fun checkCanLeave(callback: (Boolean) -> Unit) {
         AppThreads.mainThread().assertThread()
-        var isWelkeyOk = false
+        var isBackHandled = false
         if (isResumed()) {
-            val welkeyManager = backHandler()
-            isWelkeyOk = welkeyManager.handleBack()
-            if (isWelkeyOk) {
+            val backHandler = backHandler()
+            isBackHandled = backHandler.handleBack()
+            if (isBackHandled) {
                 callback.invoke(true)
                 return
             }
@@ -561,8 +552,7 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
             return
         }
 
-        val glView = glTaskQueue()
-        glView.post {
+        glTaskQueue().post {
             runBackCheck(callback)
         }
     }
@@ -708,10 +698,10 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
 
     fun showSaveLandscapeDialog() {
         val builder: AlertDialog.Builder = AlertDialog.Builder(fragment.requireContext())
-        val s = ResourceStrings.translate("Would you like to save the landscape?")
+        val title = ResourceStrings.translate("Would you like to save the landscape?")
         builder.setMessage(ResourceStrings.translate("Keep the landscape even if YoWindow is uninstalled."))
 
-        builder.setTitle(s)
+        builder.setTitle(title)
         builder.setNegativeButton(ResourceStrings.translate("Skip"), null)
         builder.setPositiveButton(ResourceStrings.translate("Save") + "...")
             { di, which -> onSaveLandscapeClicked(di, which) }
