@@ -306,6 +306,6 @@ class LandscapeCardViewModel : ViewModel() {
         private const val NO_LOCATION = "#none"
         private const val SITE_URL = "https://landscapes.example.org/"
         /** The fragment passes the results of this request code to onLinkResult. */
-        private const val LINK_REQUEST_CODE = 4
+        const val LINK_REQUEST_CODE = 4
     }
 }

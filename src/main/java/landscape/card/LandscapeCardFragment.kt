@@ -115,7 +115,7 @@ class LandscapeCardFragment: BaseCardFragment() {
      * onCoverLoadingFinished and onManifestLoaded resume the share or clear the flag.
      */
     private var sharePending = false
-    private lateinit var myLandscapeCoverShareController: CoverShareController
+    private lateinit var coverShareController: CoverShareController
     private lateinit var signInViewModel: SignInViewModel
     private lateinit var coverViewModel: CoverViewModel
     private lateinit var commentsViewModel: CommentsViewModel
@@ -142,7 +142,7 @@ class LandscapeCardFragment: BaseCardFragment() {
      * Computed once, on first use, so it needs an attached context. It is 1.5 times the base cover
      * size, e.g. 200 px gives 300 px. The cover map is square at this size.
      */
-    private val coverSize: Int by lazy { computeWidth() }
+    private val coverSize: Int by lazy { computeCoverSize() }
 
     init {
         setLogTag("LandscapeOrganizer::LandscapeCardFragment")
@@ -168,7 +168,7 @@ class LandscapeCardFragment: BaseCardFragment() {
         onCoverLoadingFinished(loaded)
     }
 
-    private fun onConfirmLogout(di: DialogInterface, i: Int) {
+    private fun onConfirmClick(di: DialogInterface, i: Int) {
         viewModel.onConfirm()
     }
 
@@ -194,7 +194,7 @@ class LandscapeCardFragment: BaseCardFragment() {
         childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commit()
         replyFragment.attach(replyFragmentContainer)
 
-        myLandscapeCoverShareController = CoverShareController(activity)
+        coverShareController = CoverShareController(activity)
 
         recyclerView.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         recyclerView.addItemDecoration(ItemDecoration(activity))
@@ -291,7 +291,7 @@ class LandscapeCardFragment: BaseCardFragment() {
         bindSwitches(state)
     }
 
-    private fun computeWidth(): Int {
+    private fun computeCoverSize(): Int {
         return (ScreenDensity.getBaseCoverSize(requireContext()) * 1.5f).toInt()
     }
 
@@ -598,16 +598,16 @@ class LandscapeCardFragment: BaseCardFragment() {
         // is what the view model receives.
         settings.forEachIndexed { i, item ->
             if (item is SwitchItem) {
-                val ys = YoSwitch(requireContext())
-                ys.layoutParams = LinearLayout.LayoutParams(
+                val switchView = YoSwitch(requireContext())
+                switchView.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 )
-                ys.summary = null
-                ys.setText(item.text)
-                ys.isChecked = item.isChecked()
-                ys.setOnCheckedChangeListener { compoundButton, isChecked -> onSwitchChanged(i, compoundButton, isChecked) }
-                switchContainer.addView(ys)
+                switchView.summary = null
+                switchView.setText(item.text)
+                switchView.isChecked = item.isChecked()
+                switchView.setOnCheckedChangeListener { compoundButton, isChecked -> onSwitchChanged(i, compoundButton, isChecked) }
+                switchContainer.addView(switchView)
             }
         }
     }
@@ -675,8 +675,8 @@ class LandscapeCardFragment: BaseCardFragment() {
         // Copied once, because the property is recomputed on every read.
         val isPortrait = isPortrait
         if (isPortrait) {
-            val navBarColor = ContextCompat.getColor(activity, R.color.accent)
-            toolbar.setBackgroundColor(navBarColor)
+            val toolbarColor = ContextCompat.getColor(activity, R.color.accent)
+            toolbar.setBackgroundColor(toolbarColor)
             tintToolbarChildren()
         }
         if (isPortrait) {
@@ -748,7 +748,7 @@ class LandscapeCardFragment: BaseCardFragment() {
         super.onCreate(savedInstanceState)
         orientation = resources.configuration.orientation
         viewModel = ViewModelProviders.of(this).get(LandscapeCardViewModel::class.java)
-        viewModel.confirmDialogRequest().observe { showErrorDialog(it) }
+        viewModel.confirmDialogRequest().observe { showConfirmDialog(it) }
         viewModel.setOnProgressChange { onCoverProgress(it) }
         viewModel.setOnFinish { onFinishRequest(it) }
         viewModel.setOnToast { onToastMessage(it) }
@@ -777,15 +777,15 @@ class LandscapeCardFragment: BaseCardFragment() {
         // overflow, tinted with the text icon colour.
         var list = menuState.items.get().filter { it.isPrimary }
         for (item in list) {
-            val delegate = menu.add(Menu.NONE, item.id, 1, item.title)
-            delegate.icon = MenuIconUtils.createIcon(activity, ChoiceDialog.getIconRes(item.id), -1)
-            delegate.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+            val menuItem = menu.add(Menu.NONE, item.id, 1, item.title)
+            menuItem.icon = MenuIconUtils.createIcon(activity, ChoiceDialog.getIconRes(item.id), -1)
+            menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
         list = menuState.items.get().filter { !it.isPrimary }
         for (item in list) {
-            val delegate = menu.add(Menu.NONE, item.id, 1, item.title)
-            delegate.icon = MenuIconUtils.createIcon(activity, ChoiceDialog.getIconRes(item.id), ContextCompat.getColor(requireContext(), R.color.text_icon_color))
-            delegate.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+            val menuItem = menu.add(Menu.NONE, item.id, 1, item.title)
+            menuItem.icon = MenuIconUtils.createIcon(activity, ChoiceDialog.getIconRes(item.id), ContextCompat.getColor(requireContext(), R.color.text_icon_color))
+            menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         }
         MenuTint.tintMenu(menu)
         tintToolbarChildren()
@@ -795,15 +795,16 @@ class LandscapeCardFragment: BaseCardFragment() {
         when (item.itemId) {
             // These ids are handled by the view model. Unmatched ids fall through to the
             // superclass.
-            1, 4096, 65536, 1048576, 16777216, 268435456 -> {
+            LandscapeCardViewModel.SELECT, LandscapeCardViewModel.DELETE, LandscapeCardViewModel.OPEN_IN_BROWSER,
+            LandscapeCardViewModel.LOCATION, LandscapeCardViewModel.BUY, LandscapeCardViewModel.CLOSE -> {
                 viewModel.onMenuItemSelected(item.itemId)
                 return true
             }
-            2 -> {
+            LandscapeCardViewModel.SURPRISE -> {
                 showSurpriseMenu()
                 return true
             }
-            16 -> {
+            LandscapeCardViewModel.SHARE -> {
                 onShareClick()
                 return true
             }
@@ -853,7 +854,7 @@ class LandscapeCardFragment: BaseCardFragment() {
         // without data fails checkNotNull.
         if (resultCode != Activity.RESULT_OK) return
         val result = ActivityLauncher.parseResult(checkNotNull(data))
-        if (requestCode == 4) {
+        if (requestCode == LandscapeCardViewModel.LINK_REQUEST_CODE) {
             viewModel.onLinkResult(result)
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -963,7 +964,7 @@ class LandscapeCardFragment: BaseCardFragment() {
             dialog = null
         }
         geoDialog?.dismiss()
-        myLandscapeCoverShareController.dispose()
+        coverShareController.dispose()
         coverMap?.let {
             it.dispose()
             coverMap = null
@@ -1000,10 +1001,10 @@ class LandscapeCardFragment: BaseCardFragment() {
             val activity = requireActivity()
             val form = GeoLandscapeDialog(model, activity)
             form.dismissOnSelect = true
-            val builder = form.create()
-            builder.setOnDismissListener { onGeoDialogDismissed(it) }
-            builder.show()
-            this.geoDialog = builder
+            val newDialog = form.create()
+            newDialog.setOnDismissListener { onGeoDialogDismissed(it) }
+            newDialog.show()
+            this.geoDialog = newDialog
         } else {
             geoDialog?.dismiss()
         }
@@ -1076,11 +1077,11 @@ class LandscapeCardFragment: BaseCardFragment() {
     private fun startShare() {
         p("LandscapeOrganizer::LandscapeCardFragment", "startShare")
         sharePending = false
-        myLandscapeCoverShareController.onError = { message -> onShareError(message) }
-        myLandscapeCoverShareController.onProgress = { isLoading -> onShareProgress(isLoading) }
-        myLandscapeCoverShareController.onIntentReady = { intent -> onIntentStart(intent) }
+        coverShareController.onError = { message -> onShareError(message) }
+        coverShareController.onProgress = { isLoading -> onShareProgress(isLoading) }
+        coverShareController.onIntentReady = { intent -> onIntentStart(intent) }
         val landscapeState = viewModel.coverState().getValue() ?: return
-        myLandscapeCoverShareController.share(landscapeState)
+        coverShareController.share(landscapeState)
     }
 
     private fun onShareError(message: String?) {
@@ -1103,10 +1104,10 @@ class LandscapeCardFragment: BaseCardFragment() {
     /**
      * Yes goes to viewModel.onConfirm and No does nothing.
      */
-    private fun showErrorDialog(data: DialogData) {
+    private fun showConfirmDialog(data: DialogData) {
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(data.message)
-        builder.setPositiveButton(ResourceStrings.get("Yes")) { di, i -> onConfirmLogout(di, i) }
+        builder.setPositiveButton(ResourceStrings.get("Yes")) { di, i -> onConfirmClick(di, i) }
         builder.setNegativeButton(ResourceStrings.get("No")) { di, i -> onNegativeClick(di, i) }
         builder.create().show()
     }
@@ -1172,13 +1173,13 @@ class LandscapeCardFragment: BaseCardFragment() {
     private fun onNegativeClick(di: DialogInterface, i: Int) {
     }
 
-    private fun bindLeftButton(n: ButtonState) {
+    private fun bindLeftButton(buttonState: ButtonState) {
         val header = headerView ?: return
         val leftButton = header.findViewById<MaterialButton>(R.id.left_button) ?: return
-        ViewUtils.setVisibleOrGone(leftButton, n.isVisible)
-        if (!n.isVisible) return
+        ViewUtils.setVisibleOrGone(leftButton, buttonState.isVisible)
+        if (!buttonState.isVisible) return
         leftButton.icon = null
-        leftButton.text = n.text
+        leftButton.text = buttonState.text
         leftButton.setOnClickListener(this::onLeftButtonClick)
     }
 
@@ -1234,7 +1235,7 @@ class LandscapeCardFragment: BaseCardFragment() {
         if (!visible) return
 
         val line1Text = header.findViewById<TextView>(R.id.line1)
-        line1Text.text = ResourceStrings.getUnlockMessage(3)
+        line1Text.text = ResourceStrings.getUnlockMessage(LandscapeInfo.TRIAL_DAYS)
 
         val unlockButton = header.findViewById<MaterialButton>(R.id.unlock_button)
         unlockButton.text = ResourceStrings.getUnlockButtonText()
@@ -1355,8 +1356,7 @@ class LandscapeCardFragment: BaseCardFragment() {
 
     private fun onLoadingChanged(loading: Boolean?) {
         checkNotNull(loading)
-        val isLoading = loading
-        if (isLoading) showLoading() else hideProgressView()
+        if (loading) showLoading() else hideProgressView()
     }
 
     private fun onToastMessage(it: ToastData) {
@@ -1417,5 +1417,4 @@ class LandscapeCardFragment: BaseCardFragment() {
         return view
     }
 
-    companion object
 }
