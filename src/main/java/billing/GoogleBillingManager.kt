@@ -276,7 +276,7 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingController {
     /**
      * Any non-OK result, including a disconnected client, counts as unsupported and is logged.
      */
-    fun areSubscriptionsSupported2(): Boolean {
+    fun areSubscriptionsSupported(): Boolean {
         val billingResult =
             billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
         val responseCode = billingResult.responseCode
@@ -453,7 +453,7 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingController {
         val nativeProductDetails = (productDetails as GoogleProductDetails).getProductDetails()
         val selectedOfferDetails =
             nativeProductDetails.subscriptionOfferDetails?.get(selectedOfferIndex)
-        var offerToken = selectedOfferDetails?.offerToken
+        val offerToken = selectedOfferDetails?.offerToken
         checkNotNull(offerToken)
         val productDetailsParamsList = listOf(
             ProductDetailsParams.newBuilder()
@@ -624,7 +624,7 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingController {
                         callback?.invoke(null, createError(billingResult))
                         return
                     }
-                    if (areSubscriptionsSupported2()) {
+                    if (areSubscriptionsSupported()) {
                         getBillingClient(this@GoogleBillingManager)
                             .queryPurchasesAsync(
                                 BillingClient.SkuType.SUBS
@@ -671,13 +671,12 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingController {
                             LOG_TAG,
                             "Got an error response trying to query subscription purchases"
                         )
-                        val logError = AppLogger.Companion
-                        logError.putInt("responseCode", billingResult.responseCode)
-                        logError.putString(
+                        AppLogger.putInt("responseCode", billingResult.responseCode)
+                        AppLogger.putString(
                             "Purchases and subscriptions elapsed time",
                             (AppThreads.getTimeMs() - startTime).toString() + "ms"
                         )
-                        logError.logException(RuntimeException("Got an error response trying to query subscription purchases"))
+                        AppLogger.logException(RuntimeException("Got an error response trying to query subscription purchases"))
                     }
                     callback?.invoke(null, createError(billingResult))
                 }
@@ -723,9 +722,8 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingController {
         // Otherwise the stored list is logged and IllegalStateException is thrown.
         val index = BillingService.indexOfSku(getSkuDetails(), skuId)
         if (index == -1) {
-            val logger = AppLogger.Companion
-            logger.putString("skuId", skuId)
-            logger.putString("mySkuDetailsList", getSkuDetails().toString())
+            AppLogger.putString("skuId", skuId)
+            AppLogger.putString("mySkuDetailsList", getSkuDetails().toString())
             throw IllegalStateException("skuId not found in mySkuDetailsList")
         }
         val skuDetails = (getSkuDetails()[index] as GoogleSkuDetails).getSkuDetails()
@@ -743,26 +741,24 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingController {
         // is not told.
         val responseCode = billingClient.launchBillingFlow(activity, params).responseCode
         if (responseCode != BillingResponseCode.OK) {
-            val logger = AppLogger.Companion
-            logger.putInt("responseCode", responseCode)
+            AppLogger.putInt("responseCode", responseCode)
             if (responseCode == BillingResponseCode.ITEM_ALREADY_OWNED) {
-                logger.putString("cause", "item already owned")
+                AppLogger.putString("cause", "item already owned")
             }
-            logger.logException(IllegalStateException("launchBillingFlow failed"))
+            AppLogger.logException(IllegalStateException("launchBillingFlow failed"))
         }
     }
 
-    private fun startBillingFlow(act: Activity, params: BillingFlowParams) {
+    private fun startBillingFlow(activity: Activity, params: BillingFlowParams) {
         // A failed launch is only logged, with ITEM_ALREADY_OWNED tagged as its cause. The caller
         // is not told.
-        val responseCode = billingClient.launchBillingFlow(act, params).responseCode
+        val responseCode = billingClient.launchBillingFlow(activity, params).responseCode
         if (responseCode != BillingResponseCode.OK) {
-            val logger = AppLogger.Companion
-            logger.putInt("responseCode", responseCode)
+            AppLogger.putInt("responseCode", responseCode)
             if (responseCode == BillingResponseCode.ITEM_ALREADY_OWNED) {
-                logger.putString("cause", "item already owned")
+                AppLogger.putString("cause", "item already owned")
             }
-            logger.logException(IllegalStateException("launchBillingFlow failed"))
+            AppLogger.logException(IllegalStateException("launchBillingFlow failed"))
         }
     }
 
@@ -869,13 +865,12 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingController {
                     LOG_TAG,
                     "Got an error response trying to query subscription purchases"
                 )
-                val logError = AppLogger.Companion
-                logError.putInt("responseCode", billingResult.responseCode)
-                logError.putString(
+                AppLogger.putInt("responseCode", billingResult.responseCode)
+                AppLogger.putString(
                     "Purchases and subscriptions elapsed time",
                     (AppThreads.getTimeMs() - manager.startTime).toString() + "ms"
                 )
-                logError.logException(RuntimeException("Got an error response trying to query subscription purchases"))
+                AppLogger.logException(RuntimeException("Got an error response trying to query subscription purchases"))
             }
             callback?.invoke(null, createError(billingResult))
         }
