@@ -102,7 +102,7 @@ open class TextureAtlasLoadTask : CompositeTask {
         return newAtlas(
             texture,
             structure,
-            if (loadParams != null) loadParams!!.variantIndex else 0
+            loadParams?.variantIndex ?: 0
         )
     }
 
@@ -241,7 +241,7 @@ open class TextureAtlasLoadTask : CompositeTask {
         if (variantIndex != -1) {
             var prefix: String? = null
             if (path == null) throw IllegalStateException("Required value was null.")
-            var i: Int = path.indexOf("/")
+            val i: Int = path.indexOf("/")
             if (i != -1) {
                 prefix = path.substring(0, i)
                 path = path.substring(i + 1)
@@ -294,6 +294,4 @@ open class TextureAtlasLoadTask : CompositeTask {
     }
 
     var smoothing = false
-
-    companion object
 }
